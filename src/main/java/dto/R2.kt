@@ -38,7 +38,7 @@ sealed class R2 {
 
         fun File.size() = body.size
 
-        fun Project.size(): Int = files.sumOf { it.size() }
+        fun size(project: Project): Int = project.files.sumOf { it.size() }
 
         fun ofPath(path: Path): Project {
             if (!Files.isDirectory(path))
@@ -51,7 +51,7 @@ sealed class R2 {
             if (manifestPackage.isNullOrEmpty())
                 throw Exception("Package name not found in manifest")
 
-            val activities = ManifestUtils.getActivities(manifestSrc)
+            val activities = with(ManifestUtils) { manifestSrc.activities }
 
             if (activities.isEmpty())
                 throw Exception("Activities not found in manifest")

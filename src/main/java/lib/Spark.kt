@@ -220,7 +220,7 @@ class Spark {
                                     pFile.key to pFile.value.values.map {
                                         it.differents.flatten().map {
                                             mapOf(
-                                                it.number to it.body
+                                                it.number to it.body!!
                                             )
                                         }.sortedBy {
                                             it.keys.first()

@@ -64,8 +64,8 @@ class FileUtils {
             return null
         }
 
-        fun R2.Project.saveAsFile(path: String) =
-            ObjectOutputStream(FileOutputStream(path)).writeObject(this)
+        fun saveAsFile(project: R2.Project, path: String) =
+            ObjectOutputStream(FileOutputStream(path)).writeObject(project)
 
         fun readR2(path: String): R2.Project? = try {
             ObjectInputStream(FileInputStream(path))

@@ -14,7 +14,7 @@ class Scanner {
             }
         }
 
-        fun getFiles(): List<File> = ArrayList<File>().apply {
+        val files: List<File> get() = ArrayList<File>().apply {
             this@Companion.getFiles {
                 this.add(it)
             }

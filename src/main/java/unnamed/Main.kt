@@ -26,6 +26,8 @@ lateinit var executorPool: Executor
 
 lateinit var logger: Logger
 
+class Main
+
 val absoluteStartTime: Instant = Instant.now()
 val pathToMainFile: String = Main::class.java.protectionDomain.codeSource.location.path
 val pathToMainFileDecoded = URLDecoder.decode(pathToMainFile, "UTF-8")
@@ -34,7 +36,7 @@ val mainFileName = File(pathToMainFileDecoded).name
 @kotlin.ExperimentalStdlibApi
 fun main(args: Array<String>) {
 
-    val buildScript = Build.buildProperties
+    val buildScript = Build.getBuildProperties()
 
     val maxProjectInStackWhenScan = buildScript.getProperty("maxProjectInStackWhenScan", "1")
     val avgStrongSearchDoInStackMinLimit =
@@ -87,7 +89,7 @@ fun main(args: Array<String>) {
                 this.onWantAnalyze { path ->
                     val project = R2.ofPath(path.toPath())
                     val projectSize = R2.size(project)
-                    val map = mutableMapOf<String, MutableMap<String, MutableMap<String, FileMapScan>>>()
+                    val map = mutableMapOf<String, MutableMap<String, FileMapScan>>()
                     val packageName = project.packageName
 
                     sdk.Scanner.files.chunked(maxProjectInStackWhenScan.toInt()).onEach { chunk ->
@@ -109,9 +111,9 @@ fun main(args: Array<String>) {
                     FileUtils.saveAsFile(project, "${PathLink.projectsDir.path}/${project.packageName}.ro2")
 
                     Spark.Companion.SparkReport(
-                        scanReport = map,
-                        currentProjectSize = projectSize,
-                        currentPackageName = packageName
+                        files = map,
+                        projectSize = projectSize,
+                        projectPackageName = packageName
                     )
                 }
             }
