@@ -18,7 +18,7 @@ class ManifestUtils(
             xpath,
             manifest,
             XPathConstants.NODE
-        ) as Node).nodeValue
+        ) as Node?)?.nodeValue
 
     fun getNodesList(xpath: String): NodeList =
         XPathFactory.newInstance().newXPath().evaluate(

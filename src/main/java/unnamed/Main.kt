@@ -17,12 +17,12 @@ import java.nio.file.Path
 import java.time.Duration
 import java.time.Instant
 import java.util.Scanner
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.logging.Logger
 import kotlin.math.roundToInt
 
-lateinit var executorPool: Executor
+lateinit var executorPool: ExecutorService
 
 lateinit var logger: Logger
 
@@ -166,6 +166,7 @@ fun main(args: Array<String>) {
                 FileUtils.saveAsFile(project, "${PathLink.projectsDir.path}/${project.packageName}.ro2")
             }
         }
+        executorPool.shutdown()
     }
 
     if (args.contains("--path")) {
