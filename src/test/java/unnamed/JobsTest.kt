@@ -92,7 +92,8 @@ class JobsTest {
     @Test
     fun dumpExplorer() {
         val project = R2.ofPath(stub.toPath())
-        val screen = TerminalScreen(DefaultVirtualTerminal(TerminalSize(100, 40)))
+        val terminal = DefaultVirtualTerminal(TerminalSize(100, 40))
+        val screen = TerminalScreen(terminal)
         screen.startScreen()
         thread(isDaemon = true) { MainMainTerminalClosure4x1x1(MultiWindowTextGUI(screen), project).showFileExplorer() }
         fun shown(text: String) = (1..50).any {
@@ -102,7 +103,7 @@ class JobsTest {
             }.contains(text)
         }
         assertTrue(shown("MainActivity.kt"))
-        screen.terminal.let { (it as DefaultVirtualTerminal).addInput(KeyStroke(KeyType.Enter)) }
+        terminal.addInput(KeyStroke(KeyType.Enter))
         assertTrue(shown("001 | ${R2.md5("package com.example.stub")} | package com.example.stub"))
     }
 
