@@ -51,7 +51,9 @@ class JobsTest {
 
         fun run(dir: File, vararg args: String): String {
             val process = start(dir, *args)
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the process did not end by itself")
+            val ended = process.waitFor(60, TimeUnit.SECONDS)
+            process.destroyForcibly()
+            assertTrue(ended, "the process did not end by itself")
             return File(dir, "out.log").readText()
         }
     }
