@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.util.Properties
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.timer
 import javax.servlet.MultipartConfigElement
 import org.eclipse.jetty.util.ajax.JSON
@@ -20,8 +21,8 @@ import unnamed.PathLink
 
 class Spark {
     private val env: Properties = Properties()
-    private val buildAPKQueue: MutableList<APKQueue> = mutableListOf()
-    private val buildBundles: MutableList<APKBundle> = mutableListOf()
+    private val buildAPKQueue: MutableList<APKQueue> = CopyOnWriteArrayList()
+    private val buildBundles: MutableList<APKBundle> = CopyOnWriteArrayList()
     private var wantAnalyze: ((File) -> SparkReport)? = null
 
     companion object {
@@ -71,7 +72,7 @@ class Spark {
              * Сборка проектов происходит последовательно
              */
             try{
-                buildAPKQueue.firstOrNull()?.let {
+                buildAPKQueue.firstOrNull()?.let { synchronized(process) {
                     process.directory(it.path)
                     process.command("pkill", "-f", ".*GradleDaemon.*").start().waitFor()
 
@@ -98,9 +99,11 @@ class Spark {
                     }
 
                     buildAPKQueue.removeFirst()
-                }
+                } }
             }catch (e: Throwable){
                 e.printStackTrace()
+                //Сборка упала: убираем ее из очереди, чтобы не блокировать следующие
+                buildAPKQueue.removeFirstOrNull()
             }
         }
 
@@ -248,8 +251,6 @@ class Spark {
             if (File(projectPath).exists()) {
 
                 FileUtils.search(projectPath, "gradlew")?.also { gradlewFile ->
-                    process.directory(File(gradlewFile.parent))
-
                     if(async == "yes"){
                         res.type("application/json")
                         res.status(201)
@@ -262,11 +263,14 @@ class Spark {
                         ))
                     }
 
+                    synchronized(process) {
+                    process.directory(File(gradlewFile.parent))
                     process.command("pkill", "-f", ".*GradleDaemon.*").start().waitFor()
                     //Собираем проект
                     process.command("/bin/bash", "./gradlew", "build").start().waitFor()
                     //Собираем проект
                     process.command("/bin/bash", "./gradlew", "assembleDebug").start().waitFor()
+                    }
 
                     FileUtils.searchByExt(projectPath, "apk")?.also {
                         return@get JSON.toString(mapOf(

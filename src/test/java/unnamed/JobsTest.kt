@@ -172,6 +172,31 @@ class JobsTest {
                 get("getBuildJob", "path" to path) == "200 {\"code\":\"RO2_BUILD_FIND\",\"path\":\"$apk\"}"
             }, "the queued build did not run")
             assertEquals("200 [{\"id\":0,\"path\":\"$apk\"}]", get("getBuildBundles"))
+
+            // A build asked for while a queued one runs waits for it, and each lands in its own folder
+            val slow = File(dir, "slow").also { stub.copyRecursively(it) }
+            File(slow, "gradlew").writeText(File(stub, "gradlew").readText()
+                .replaceFirst("\n", "\ntouch ${File(dir, "started")}; sleep 2\n"))
+            val slowPath = File(dir, "cache/slow/app").path
+            assertEquals("201 {\"path\":\"$slowPath\"}", upload("slow.zip", zip(slow)))
+            get("buildDebug", "path" to slowPath, "async" to "yes")
+            assertTrue((1..100).any { Thread.sleep(200); File(dir, "started").exists() })
+            assertEquals("200 {\"code\":\"RO2_JOB_EXECUTED\",\"data\":\"$apk\"}", get("buildDebug", "path" to path))
+            assertTrue((1..100).any {
+                Thread.sleep(200)
+                get("getBuildJob", "path" to slowPath) ==
+                        "200 {\"code\":\"RO2_BUILD_FIND\",\"path\":\"$slowPath${apk.removePrefix(path)}\"}"
+            }, "the queued build did not land in its own folder")
+
+            // A queued build that fails, here its folder is gone, leaves the queue
+            val gone = File(dir, "cache/gone/app").path
+            assertEquals("201 {\"path\":\"$gone\"}", upload("gone.zip", zip(stub)))
+            get("buildDebug", "path" to gone, "async" to "yes")
+            File(dir, "cache/gone").deleteRecursively()
+            assertTrue((1..100).any {
+                Thread.sleep(200)
+                get("getBuildAPKQueue") == "200 []"
+            }, "the failed build stayed in the queue")
         } finally {
             server.destroy()
             server.waitFor()
