@@ -64,7 +64,7 @@ sealed class R2 {
                 throw Exception("Java folder '$javaFolder' not found in project")
             }
             // The callback fills files while walking the Java sources
-            FileUtils.down("$path/app/src/main/java", R2CompanionOfPathClosure1x6(files, this))
+            FileUtils.down("$path/app/src/main/java", SourceFileCollector(files))
             return Project("",
                 manifestPackage,
                 path.normalize().toString(),

@@ -95,14 +95,14 @@ fun main(args: Array<String>) {
                     sdk.Scanner.files.chunked(maxProjectInStackWhenScan.toInt()).onEach { chunk ->
                         chunk.mapNotNull {
                             FileUtils.readR2(it.absolutePath)
-                        }.sortedWith(MainMainClosure2x1x1()).onEach { projectFromScanner ->
+                        }.sortedWith(ProjectSizeComparator()).onEach { projectFromScanner ->
 
                             // Skip scan for self if package names match
                             if (projectFromScanner.packageName != project.packageName) {
                                 DiffCore.differentFiles(
                                     project.files,
                                     projectFromScanner.files,
-                                    MainMainClosure2x1x1x1x3x1(minCountOfLinesForAlert, map)
+                                    FilePairAlertCollector(minCountOfLinesForAlert, map)
                                 )
                             }
                         }
@@ -144,7 +144,7 @@ fun main(args: Array<String>) {
             screen.startScreen()
             val gui: WindowBasedTextGUI = MultiWindowTextGUI(screen)
 
-            MainMainTerminalClosure4x1x1(gui, this).showFileExplorer()
+            TerminalExplorer(gui, this).showFileExplorer()
         }
     }
 

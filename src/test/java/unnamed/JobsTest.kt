@@ -97,7 +97,7 @@ class JobsTest {
         val terminal = DefaultVirtualTerminal(TerminalSize(100, 40))
         val screen = TerminalScreen(terminal)
         screen.startScreen()
-        thread(isDaemon = true) { MainMainTerminalClosure4x1x1(MultiWindowTextGUI(screen), project).showFileExplorer() }
+        thread(isDaemon = true) { TerminalExplorer(MultiWindowTextGUI(screen), project).showFileExplorer() }
         fun shown(text: String) = (1..50).any {
             Thread.sleep(100)
             (0 until 40).joinToString("\n") { row ->

@@ -2,7 +2,7 @@ package unnamed
 
 import dto.R2
 
-class MainMainClosure2x1x1: Comparator<R2.Project> {
+class ProjectSizeComparator: Comparator<R2.Project> {
     override fun compare(a: R2.Project?, b: R2.Project?) = compareValues(
         R2.size(a!!), R2.size(b!!))
 }

@@ -14,7 +14,7 @@ import dto.R2
 import java.io.File
 import java.nio.file.Path
 
-class MainMainTerminalClosure4x1x1 internal constructor(
+class TerminalExplorer internal constructor(
     private val textGUI: WindowBasedTextGUI,
     private val project: R2.Project,
 ) {

@@ -4,9 +4,8 @@ import java.io.File
 import sdk.TokenScan
 
 // Adds each Java and Kotlin source met while walking as an R2.File, one R2.Line per line of it.
-internal class R2CompanionOfPathClosure1x6(
+internal class SourceFileCollector(
     private val files: MutableList<R2.File>,
-    private val companion: R2.Companion,
 ): (File) -> Unit {
 
     override fun invoke(file: File) {
@@ -23,7 +22,7 @@ internal class R2CompanionOfPathClosure1x6(
             path = file.path,
             body = lines.mapIndexed { id, line ->
                 val body = line.trim()
-                R2.Line(id + 1, body, tokens[body], companion.md5(body))
+                R2.Line(id + 1, body, tokens[body], R2.md5(body))
             }
         ))
     }

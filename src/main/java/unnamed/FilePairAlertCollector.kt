@@ -3,7 +3,7 @@ package unnamed
 import dto.R2
 
 // Records a file pair once its number of differing blocks reaches the alert threshold.
-internal class MainMainClosure2x1x1x1x3x1(
+internal class FilePairAlertCollector(
     private val minCountOfLinesForAlert: String,
     private val result: MutableMap<String, MutableMap<String, FileMapScan>>,
 ): (R2.File, R2.File, List<List<R2.Line>>, Double) -> Unit {
