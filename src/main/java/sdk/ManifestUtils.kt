@@ -29,16 +29,16 @@ class ManifestUtils(
 
     fun getAttributes(xpath: String): Map<String, String> {
         val attr =  mutableMapOf<String, String>()
-        val item = (XPathFactory.newInstance().newXPath().evaluate(
+        val attributes = (XPathFactory.newInstance().newXPath().evaluate(
             xpath,
             manifest,
             XPathConstants.NODE
         ) as Node).attributes
-        for (i in 0 until item.length) {
-            val item2 = item.item(i)
-            if (item2.nodeType.toInt() == Node.ATTRIBUTE_NODE.toInt()) {
-                val nodeName = item2.nodeName
-                val nodeValue = item2.nodeValue
+        for (i in 0 until attributes.length) {
+            val attribute = attributes.item(i)
+            if (attribute.nodeType == Node.ATTRIBUTE_NODE) {
+                val nodeName = attribute.nodeName
+                val nodeValue = attribute.nodeValue
                 attr[nodeName] = nodeValue
             }
         }
@@ -62,29 +62,29 @@ class ManifestUtils(
         // Keys are random ids, values are the attributes of each activity
         val ManifestUtils.activities: Map<String, Map<String, String>>
             get() {
-                val ac = getNodesList(
+                val activityNodes = getNodesList(
                     "/manifest/application/activity"
                 )
-                val hMap = mutableMapOf<String, Map<String, String>>()
-                for (i in 0 until ac.length) {
+                val activityMap = mutableMapOf<String, Map<String, String>>()
+                for (i in 0 until activityNodes.length) {
                     val attr = mutableMapOf<String, String>()
-                    val item = ac.item(i)
-                    val name = item.nodeName
+                    val activity = activityNodes.item(i)
+                    val name = activity.nodeName
                     if (name == "activity") {
-                        val int = (Int.MAX_VALUE / 2..Int.MAX_VALUE).random()
-                        val item2 = item.attributes
-                        for (j in 0 until item2.length) {
-                            val item3 = item2.item(j)
-                            if (item3.nodeType.toInt() == Node.ATTRIBUTE_NODE.toInt()) {
-                                val nodeName = item3.nodeName
-                                val nodeValue = item3.nodeValue
+                        val id = (Int.MAX_VALUE / 2..Int.MAX_VALUE).random()
+                        val attributes = activity.attributes
+                        for (j in 0 until attributes.length) {
+                            val attribute = attributes.item(j)
+                            if (attribute.nodeType == Node.ATTRIBUTE_NODE) {
+                                val nodeName = attribute.nodeName
+                                val nodeValue = attribute.nodeValue
                                 attr[nodeName] = nodeValue
                             }
                         }
-                        hMap[int.toString()] = attr
+                        activityMap[id.toString()] = attr
                     }
                 }
-                return hMap
+                return activityMap
             }
     }
 }
