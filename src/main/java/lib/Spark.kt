@@ -151,7 +151,6 @@ class Spark {
             req.attribute("org.eclipse.jetty.multipartConfig", MultipartConfigElement("/temp"));
             val part = req.raw().getPart("file")
 
-            File(part.submittedFileName).extension
             val name = File(part.submittedFileName).name.replace(" ", "")
 
             val tempFile: Path = Path.of(String.format("%s/%s", PathLink.cacheDir, name))
@@ -183,9 +182,9 @@ class Spark {
                     res.type("application/json")
                     res.status(201)
 
-                    val gradlewFile = fileGradlew.parent
-                    val safeFile = File(gradlewFile.replace(" ", ""))
-                    File(gradlewFile).renameTo(safeFile)
+                    val gradlewDir = fileGradlew.parent
+                    val safeFile = File(gradlewDir.replace(" ", ""))
+                    File(gradlewDir).renameTo(safeFile)
 
                     if(safeFile.exists()){
                         //Extracted path
