@@ -14,7 +14,6 @@ class Build {
         @Throws(IOException::class)
         fun getBuildProperties() = Properties().apply {
             buildPropStream.use(::load)
-            stringPropertyNames().associateWith(::getProperty)
         }
     }
 }

@@ -2,7 +2,6 @@ package unnamed
 
 import com.googlecode.lanterna.gui2.MultiWindowTextGUI
 import com.googlecode.lanterna.gui2.WindowBasedTextGUI
-import com.googlecode.lanterna.screen.Screen
 import com.googlecode.lanterna.screen.TerminalScreen
 import com.googlecode.lanterna.terminal.DefaultTerminalFactory
 import dto.R2
@@ -139,7 +138,7 @@ fun main(args: Array<String>) {
             println("Manifest size: ${this.manifest.body.size}")
 
             val lanternaTerminal = DefaultTerminalFactory().createTerminal()
-            val screen = TerminalScreen(lanternaTerminal) as Screen
+            val screen = TerminalScreen(lanternaTerminal)
             lanternaTerminal.flush()
             screen.startScreen()
             val gui: WindowBasedTextGUI = MultiWindowTextGUI(screen)
